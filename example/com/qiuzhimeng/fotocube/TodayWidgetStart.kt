@@ -4,6 +4,7 @@ import android.view.View
 import app.widget.R
 import backend.TodoBackend
 import com.qiuzhimeng.fotocube.WidgetHost.app
+import com.qiuzhimeng.fotocube.WidgetHost.channel
 import com.qiuzhimeng.fotocube.WidgetHost.login
 import com.qiuzhimeng.fotocube.WidgetHost.placeAll
 import com.qiuzhimeng.fotocube.WidgetHost.rows
@@ -20,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 // Inputs are system properties: payload (a payload JSON file, required), token (blank: no token), env (flutter.base_url).
 @RunWith(RobolectricTestRunner::class)
 class TodayWidgetStart {
-    private fun channel(activity: MainActivity) = activity.flutterEngine!!.dartExecutor.binaryMessenger
-
     private fun show(name: String, widget: View) {
         println("$name widget:")
         texts(widget) { "  ${app.resources.getResourceEntryName(it.id)}: ${it.text}" }.forEach(::println)

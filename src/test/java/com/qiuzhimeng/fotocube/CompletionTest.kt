@@ -5,6 +5,7 @@ import app.widget.R
 import app.widget.TodayWidgetUpdater
 import backend.TodoBackend
 import com.qiuzhimeng.fotocube.WidgetHost.app
+import com.qiuzhimeng.fotocube.WidgetHost.channel
 import com.qiuzhimeng.fotocube.WidgetHost.items
 import com.qiuzhimeng.fotocube.WidgetHost.login
 import com.qiuzhimeng.fotocube.WidgetHost.place
@@ -46,7 +47,7 @@ class CompletionTest {
 
     private fun takeQueue(): String {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return activity.flutterEngine!!.dartExecutor.binaryMessenger.invokeMethod("today_widget", "takePendingCompletions") as String
+        return channel(activity).invokeMethod("today_widget", "takePendingCompletions") as String
     }
 
     private fun completions() = backend.completions.map { it.toString() }

@@ -4,6 +4,7 @@ import android.view.View
 import app.widget.R
 import app.widget.TodayWidgetUpdater
 import com.qiuzhimeng.fotocube.WidgetHost.app
+import com.qiuzhimeng.fotocube.WidgetHost.channel
 import com.qiuzhimeng.fotocube.WidgetHost.items
 import com.qiuzhimeng.fotocube.WidgetHost.place
 import com.qiuzhimeng.fotocube.WidgetHost.placeAll
@@ -20,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TodayWidgetTest {
     private fun save(payload: JSONObject) = TodayWidgetUpdater.savePayload(app, payload.toString())
-
-    private fun channel(activity: MainActivity) = activity.flutterEngine!!.dartExecutor.binaryMessenger
 
     @Test
     fun calendarWidgetShowsSixRowsAndTheMoreCount() {
@@ -56,10 +55,10 @@ class TodayWidgetTest {
             "unbound" to List(3) { "Bind a frame in the app to see today" },
         )
         val placed = placeAll()
-        for ((status, texts) in expected) {
+        for ((status, shown) in expected) {
             save(JSONObject().put("status", status))
             TodayWidgetUpdater.refreshAll(app)
-            assertEquals(status, texts, placed.map { texts(it).single() })
+            assertEquals(status, shown, placed.map { texts(it).single() })
         }
     }
 

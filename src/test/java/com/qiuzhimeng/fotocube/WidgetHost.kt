@@ -52,6 +52,9 @@ object WidgetHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    // The Dart side's end of the activity's method channels.
+    fun channel(activity: MainActivity) = activity.flutterEngine!!.dartExecutor.binaryMessenger
+
     fun login(token: String, env: String? = null) {
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
             .putString("flutter.token", token).apply { if (env != null) putString("flutter.base_url", env) }.apply()
