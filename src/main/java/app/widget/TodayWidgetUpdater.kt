@@ -55,6 +55,7 @@ object TodayWidgetUpdater {
     /**
      * apply() writes asynchronously, but later reads in this process already see the new value.
      */
+    @Synchronized
     fun savePayload(context: Context, json: String) {
         context.getSharedPreferences("today_widget", Context.MODE_PRIVATE)
             .edit()
@@ -476,6 +477,7 @@ object TodayWidgetUpdater {
     }
 
     // Queues a completion made from the widget; takePendingCompletions hands the queue over and clears it.
+    @Synchronized
     private fun appendPendingCompletion(context: Context, frameId: String, taskId: Int, finishTime: Long) {
         val prefs = context.getSharedPreferences("today_widget", Context.MODE_PRIVATE)
         // An unreadable queue is replaced by an empty one, so entries stored before the corruption
@@ -498,15 +500,17 @@ object TodayWidgetUpdater {
      * This returns the raw JSON array text, "[]" when nothing is queued, and clears the key. A
      * second call without new completions returns "[]".
      */
+    @Synchronized
     fun takePendingCompletions(context: Context): String {
         val prefs = context.getSharedPreferences("today_widget", Context.MODE_PRIVATE)
         val value = prefs.getString("pending_completions", "[]") ?: "[]"
-        // The read and the remove are separate steps. A completion appended in between is removed
-        // without being returned.
+        // The read and the remove share the lock that appendPendingCompletion holds, so no
+        // completion is appended in between and lost.
         prefs.edit().remove("pending_completions").apply()
         return value
     }
 
+    @Synchronized
     fun removeListItem(context: Context, itemId: Int) {
         val payload = loadPayload(context)
         val items = payload.optJSONArray("listItems") ?: JSONArray()
@@ -530,6 +534,7 @@ object TodayWidgetUpdater {
         updateWidgets(context, TodayListWidgetProvider::class.java) { buildListViews(context) }
     }
 
+    @Synchronized
     fun removeTaskItem(context: Context, taskId: Int) {
         val payload = loadPayload(context)
         val items = payload.optJSONArray("taskItems") ?: JSONArray()
