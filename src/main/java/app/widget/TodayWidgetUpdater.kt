@@ -135,7 +135,7 @@ object TodayWidgetUpdater {
         items: JSONArray,
         itemLayout: Int,
         maxItems: Int,
-        showScore: Boolean,
+        showSubtitle: Boolean,
         emptyText: String,
     ) {
         views.removeAllViews(containerId)
@@ -155,7 +155,7 @@ object TodayWidgetUpdater {
             val item = items.optJSONObject(i) ?: continue
             val row = RemoteViews(context.packageName, itemLayout)
             row.setTextViewText(R.id.today_widget_item_title, item.optString("title"))
-            if (showScore) {
+            if (showSubtitle) {
                 row.setTextViewText(R.id.today_widget_item_subtitle, item.optString("subtitle"))
             }
             // The layout id decides the tap action. Task rows complete a task, list rows complete
@@ -191,7 +191,7 @@ object TodayWidgetUpdater {
             items = items,
             itemLayout = R.layout.today_widget_calendar_item,
             maxItems = 6,
-            showScore = true,
+            showSubtitle = true,
             emptyText = statusText(context, status, R.string.today_widget_empty),
         )
         val more = payload.optInt("calendarMore", 0)
@@ -219,7 +219,7 @@ object TodayWidgetUpdater {
             items = items,
             itemLayout = R.layout.today_widget_list_item,
             maxItems = 6,
-            showScore = false,
+            showSubtitle = false,
             emptyText = statusText(context, status, R.string.today_widget_list_empty),
         )
         val more = payload.optInt("listMore", 0)
@@ -252,7 +252,7 @@ object TodayWidgetUpdater {
             items = items,
             itemLayout = R.layout.today_widget_task_item,
             maxItems = 2,
-            showScore = true,
+            showSubtitle = true,
             emptyText = statusText(context, status, R.string.today_widget_task_empty),
         )
         val more = payload.optInt("taskMore", 0)
