@@ -105,7 +105,7 @@ object TodayWidgetUpdater {
         // Rows need distinct codes so each keeps its own extras. Item 7 gives 3007.
         return PendingIntent.getBroadcast(
             context,
-            3000 + (item.optInt("itemId", index)),
+            3000 + item.optInt("itemId", index),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -321,7 +321,7 @@ object TodayWidgetUpdater {
             .put("model", Build.MODEL ?: "")
             .put("brand", Build.BRAND ?: "")
             .put("language", context.resources.configuration.locales[0]?.language ?: "en")
-            .put("sys_ver", android.os.Build.VERSION.SDK_INT)
+            .put("sys_ver", Build.VERSION.SDK_INT)
             .put("version", "0")
             .put("channel", "googleplay")
             .put("type", "2")
